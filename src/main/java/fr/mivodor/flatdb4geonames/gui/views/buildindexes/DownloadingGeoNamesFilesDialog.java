@@ -6,6 +6,7 @@ import com.jgoodies.forms.layout.FormLayout;
 import com.jgoodies.forms.layout.RowSpec;
 
 import fr.mivodor.flatdb4geonames.model.FlatDB4GeoNamesFactory;
+import fr.mivodor.flatdb4geonames.swing.downloaddatabase.DownloadDatabaseCriteria;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -63,7 +64,7 @@ public class DownloadingGeoNamesFilesDialog extends JDialog
     /**
      * Create the dialog.
      */
-    public DownloadingGeoNamesFilesDialog(DownloadGeoNamesFilesCriteria criteria)
+    public DownloadingGeoNamesFilesDialog(DownloadDatabaseCriteria criteria)
     {
         {
             // Being modal, setVisible blocks the caller until dispose, but the workers are already
@@ -428,7 +429,7 @@ public class DownloadingGeoNamesFilesDialog extends JDialog
         }
     }
 
-    public static void showDialog(DownloadGeoNamesFilesCriteria criteria)
+    public static void showDialog(DownloadDatabaseCriteria criteria)
     {
         // Constructing the dialog already starts the download.
         DownloadingGeoNamesFilesDialog dialog = new DownloadingGeoNamesFilesDialog(criteria);
