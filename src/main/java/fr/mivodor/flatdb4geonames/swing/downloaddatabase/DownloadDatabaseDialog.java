@@ -15,8 +15,10 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -30,6 +32,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.EmptyBorder;
 
@@ -247,13 +250,13 @@ public class DownloadDatabaseDialog extends JDialog {
 								exception.printStackTrace();
 								String title = "Error";
 								String message = "File not found: " + exception.getMessage();
-								JOptionPane.showMessageDialog(null, message, title, JOptionPane.ERROR_MESSAGE);
+								SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null, message, title, JOptionPane.ERROR_MESSAGE));
 								result = false;
 							} catch (Exception exception) {
 								exception.printStackTrace();
 								String title = "Error";
 								String message = "Download error: " + exception.getMessage();
-								JOptionPane.showMessageDialog(null, message, title, JOptionPane.ERROR_MESSAGE);
+								SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null, message, title, JOptionPane.ERROR_MESSAGE));
 								result = false;
 							}
 
@@ -264,8 +267,8 @@ public class DownloadDatabaseDialog extends JDialog {
 						protected void done() {
 							logger.debug("download progress done");
 
-							// Whatever the outcome, only Done stays usable; the ticker is stopped
-							// and both bars are filled.
+							// Whatever the outcome, only Done stays usable and the ticker is
+							// stopped; only a download that returned true fills both bars.
 							btnCancel.setEnabled(false);
 							btnDownload.setEnabled(false);
 							btnDone.setEnabled(true);
@@ -274,8 +277,16 @@ public class DownloadDatabaseDialog extends JDialog {
 								progressWorker.cancel(true);
 							}
 
-							progressBarDatabaseZip.setValue(100);
-							progressBarDatabaseUnzip.setValue(100);
+							boolean succeeded;
+							try {
+								succeeded = !isCancelled() && get();
+							} catch (InterruptedException | ExecutionException exception) {
+								succeeded = false;
+							}
+							if (succeeded) {
+								progressBarDatabaseZip.setValue(100);
+								progressBarDatabaseUnzip.setValue(100);
+							}
 						}
 					};
 
@@ -287,7 +298,9 @@ public class DownloadDatabaseDialog extends JDialog {
 					long databaseZipLength;
 					if (criteria.getSourceRepository().startsWith("http")) {
 						URL databaseZipURL = new URL(criteria.getSourceRepository() + "FlatDB4GeoNames-database.zip");
-						databaseZipLength = databaseZipURL.openConnection().getContentLength();
+						HttpURLConnection databaseZipConnection = (HttpURLConnection) databaseZipURL.openConnection();
+						databaseZipLength = databaseZipConnection.getContentLength();
+						databaseZipConnection.disconnect();
 					} else {
 						databaseZipLength = (new File(criteria.getSourceRepository() + "FlatDB4GeoNames-database.zip")).length();
 					}
@@ -323,7 +336,7 @@ public class DownloadDatabaseDialog extends JDialog {
 							updateFreeDiskSpace();
 							int percentage;
 							File targetFile = new File(criteria.getTargetDirectory() + File.separator + "FlatDB4GeoNames-database.zip");
-							if (targetFile.exists()) {
+							if (targetFile.exists() && (databaseZipLength > 0)) {
 								// Multiplying before dividing keeps integer division from
 								// truncating; 300,000,000 of 1,200,000,000 bytes gives 100 *
 								// 300,000,000 / 1,200,000,000 = 25.
@@ -368,12 +381,13 @@ public class DownloadDatabaseDialog extends JDialog {
 	}
 
 	/**
-	 * Deletes only these three files; a blank path is ignored so nothing is deleted relative to
+	 * Deletes only these four files; a blank path is ignored so nothing is deleted relative to
 	 * the working directory. Missing files and failed deletes are not reported.
 	 */
 	public void clearTarget(final String path) {
 
 		if (StringUtils.isNotBlank(path)) {
+			(new File(path + "/FlatDB4GeoNames-database.zip")).delete();
 			(new File(path + "/allCountries.zip")).delete();
 			(new File(path + "/allCountries.txt")).delete();
 			(new File(path + "/featureCodes_en.txt")).delete();

@@ -15,8 +15,11 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -28,6 +31,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.EmptyBorder;
 
@@ -208,7 +212,11 @@ public class DownloadingGeoNamesFilesDialog extends JDialog
 
         try
         {
-            criteria.setSourceRepository("http://downloads.example/Public/GeoTest/");
+            // A caller that sets no source repository gets the test repository.
+            if (criteria.getSourceRepository() == null)
+            {
+                criteria.setSourceRepository("http://downloads.example/Public/GeoTest/");
+            }
 
             this.txtfldSourceRepository.setText(criteria.getSourceRepository());
             this.txtfldTargetDirectory.setText(criteria.getTargetDirectory());
@@ -242,7 +250,7 @@ public class DownloadingGeoNamesFilesDialog extends JDialog
                             exception.printStackTrace();
                             String title = "Error";
                             String message = new StringBuilder("File not found: ").append(exception.getMessage()).toString();
-                            JOptionPane.showMessageDialog(null, message, title, JOptionPane.ERROR_MESSAGE);
+                            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null, message, title, JOptionPane.ERROR_MESSAGE));
                             result = false;
                         }
                         catch (Exception exception)
@@ -251,7 +259,7 @@ public class DownloadingGeoNamesFilesDialog extends JDialog
 
                             String title = "Error";
                             String message = new StringBuilder("Download error: ").append(exception.getMessage()).toString();
-                            JOptionPane.showMessageDialog(null, message, title, JOptionPane.ERROR_MESSAGE);
+                            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null, message, title, JOptionPane.ERROR_MESSAGE));
 
                             result = false;
                         }
@@ -269,16 +277,28 @@ public class DownloadingGeoNamesFilesDialog extends JDialog
                         DownloadingGeoNamesFilesDialog.this.cancelButton.setEnabled(false);
                         DownloadingGeoNamesFilesDialog.this.okButton.setEnabled(true);
 
-                        // Stops the polling loop so that it no longer overwrites the bars set
-                        // below.
+                        // Stops the polling loop so that it no longer overwrites the bars.
                         if (DownloadingGeoNamesFilesDialog.this.progressWorker != null)
                         {
                             DownloadingGeoNamesFilesDialog.this.progressWorker.cancel(true);
                         }
 
-                        DownloadingGeoNamesFilesDialog.this.progressBarAllCountriesZip.setValue(100);
-                        DownloadingGeoNamesFilesDialog.this.progressBarAllCountriesUnzip.setValue(100);
-                        DownloadingGeoNamesFilesDialog.this.progressBarFeatureCodesEnTxt.setValue(100);
+                        // Only a download that returned true fills the bars.
+                        boolean succeeded;
+                        try
+                        {
+                            succeeded = !isCancelled() && get();
+                        }
+                        catch (InterruptedException | ExecutionException exception)
+                        {
+                            succeeded = false;
+                        }
+                        if (succeeded)
+                        {
+                            DownloadingGeoNamesFilesDialog.this.progressBarAllCountriesZip.setValue(100);
+                            DownloadingGeoNamesFilesDialog.this.progressBarAllCountriesUnzip.setValue(100);
+                            DownloadingGeoNamesFilesDialog.this.progressBarFeatureCodesEnTxt.setValue(100);
+                        }
                     }
                 };
 
@@ -288,7 +308,12 @@ public class DownloadingGeoNamesFilesDialog extends JDialog
             // The remote size is read once and used as the denominator for the zip percentage.
             // getContentLength returns an int, and -1 when the server sends no length.
             URL allCountriesZipURL = new URL(criteria.getSourceRepository() + "/allCountries.zip");
-            long allCountriesZipLength = allCountriesZipURL.openConnection().getContentLength();
+            URLConnection allCountriesZipConnection = allCountriesZipURL.openConnection();
+            long allCountriesZipLength = allCountriesZipConnection.getContentLength();
+            if (allCountriesZipConnection instanceof HttpURLConnection)
+            {
+                ((HttpURLConnection) allCountriesZipConnection).disconnect();
+            }
             logger.debug("allCountriesZipLength=" + allCountriesZipLength);
 
             {
@@ -346,7 +371,7 @@ public class DownloadingGeoNamesFilesDialog extends JDialog
                             {
                                 File targetAllCountriesZipFile = new File(criteria.getTargetDirectory() + "/" + "allCountries.zip");
                                 int percentage;
-                                if (targetAllCountriesZipFile.exists())
+                                if (targetAllCountriesZipFile.exists() && (allCountriesZipLength > 0))
                                 {
                                     // This is long arithmetic, multiplied before dividing, so
                                     // small fractions are not truncated to zero. For example,

@@ -29,19 +29,23 @@ public class DownloadingGeoNamesFilesDialogTest {
 
 	private static final String ALL_COUNTRIES = "2988507\tParis\n2996944\tLyon\n";
 	private static final String FEATURE_CODES = "A.ADM1\tfirst-order administrative division\n";
+	private static final String CALLER_COUNTRIES = "3017382\tFrance\n";
 
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
 
 	private static Process server;
+	private static int port;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
 		File geoTest = folder.newFolder("Public", "GeoTest");
 		TestTools.zip(new File(geoTest, "allCountries.zip"), "allCountries.txt", ALL_COUNTRIES);
 		Files.write(new File(geoTest, "featureCodes_en.txt").toPath(), FEATURE_CODES.getBytes(StandardCharsets.UTF_8));
+		File caller = folder.newFolder("Caller");
+		TestTools.zip(new File(caller, "allCountries.zip"), "allCountries.txt", CALLER_COUNTRIES);
+		Files.copy(new File(geoTest, "featureCodes_en.txt").toPath(), new File(caller, "featureCodes_en.txt").toPath());
 
-		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
@@ -79,6 +83,20 @@ public class DownloadingGeoNamesFilesDialogTest {
 		assertTrue(new File(target, "allCountries.zip").isFile());
 		assertEquals(ALL_COUNTRIES, TestTools.read(new File(target, "allCountries.txt")));
 		assertEquals(FEATURE_CODES, TestTools.read(new File(target, "featureCodes_en.txt")));
+	}
+
+	@Test
+	public void downloadsFromTheCallersRepository() throws Exception {
+		File target = folder.newFolder("caller-target");
+		DownloadDatabaseCriteria criteria = new DownloadDatabaseCriteria();
+		criteria.setSourceRepository("http://127.0.0.1:" + port + "/Caller/");
+		criteria.setTargetDirectory(target.getPath());
+
+		DownloadingGeoNamesFilesDialog dialog = new DownloadingGeoNamesFilesDialog(criteria);
+		TestTools.waitEnabled(TestTools.button(dialog, "Done"));
+		dialog.dispose();
+
+		assertEquals(CALLER_COUNTRIES, TestTools.read(new File(target, "allCountries.txt")));
 	}
 
 	@Test(expected = FileNotFoundException.class)
