@@ -220,9 +220,9 @@ public class DownloadingGeoNamesFilesDialog extends JDialog
 
             this.txtfldSourceRepository.setText(criteria.getSourceRepository());
             this.txtfldTargetDirectory.setText(criteria.getTargetDirectory());
-            // This must come after the target directory text is set, because updateFreeDiskSplace
+            // This must come after the target directory text is set, because updateFreeDiskSpace
             // reads the path from that field.
-            updateFreeDiskSplace();
+            updateFreeDiskSpace();
 
             {
                 this.downloadWorker = new SwingWorker<Boolean, Integer>()
@@ -355,7 +355,7 @@ public class DownloadingGeoNamesFilesDialog extends JDialog
                         logger.debug("progress worker process");
 
                         // File free space.
-                        updateFreeDiskSplace();
+                        updateFreeDiskSpace();
 
                         // Bars value
                         // AllCountries.zip
@@ -430,7 +430,7 @@ public class DownloadingGeoNamesFilesDialog extends JDialog
         new File(path + "/featureCodes_en.txt").delete();
     }
 
-    public void updateFreeDiskSplace()
+    public void updateFreeDiskSpace()
     {
         // Converts bytes to mebibytes by integer division. For example, 5,368,709,120 bytes shows
         // as "5120 MB".
