@@ -249,7 +249,7 @@ public class DownloadingGeoNamesFilesDialog extends JDialog
                         {
                             exception.printStackTrace();
                             String title = "Error";
-                            String message = new StringBuilder("File not found: ").append(exception.getMessage()).toString();
+                            String message = "File not found: " + exception.getMessage();
                             SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null, message, title, JOptionPane.ERROR_MESSAGE));
                             result = false;
                         }
@@ -258,7 +258,7 @@ public class DownloadingGeoNamesFilesDialog extends JDialog
                             exception.printStackTrace();
 
                             String title = "Error";
-                            String message = new StringBuilder("Download error: ").append(exception.getMessage()).toString();
+                            String message = "Download error: " + exception.getMessage();
                             SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null, message, title, JOptionPane.ERROR_MESSAGE));
 
                             result = false;
@@ -413,7 +413,7 @@ public class DownloadingGeoNamesFilesDialog extends JDialog
         catch (Exception exception)
         {
             String title = "Error computerum est";
-            String message = new StringBuilder("Error occured during working: ").append(exception.getMessage()).toString();
+            String message = "Error occured during working: " + exception.getMessage();
             JOptionPane.showMessageDialog(null, message, title, JOptionPane.ERROR_MESSAGE);
         }
     }
@@ -434,7 +434,7 @@ public class DownloadingGeoNamesFilesDialog extends JDialog
     {
         // Converts bytes to mebibytes by integer division. For example, 5,368,709,120 bytes shows
         // as "5120 MB".
-        this.txtfldFreeDiskSpace.setText(new StringBuilder().append(new File(this.txtfldTargetDirectory.getText()).getUsableSpace() / 1024 / 1024).append(" MB").toString());
+        this.txtfldFreeDiskSpace.setText(new File(this.txtfldTargetDirectory.getText()).getUsableSpace() / 1024 / 1024 + " MB");
     }
 
     /**
